@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the Hytale server API: a world's chunk store, with the indexes of its loaded chunks
+ * and, through its loader, of its saved ones. A chunk index packs chunk X into the high 32 bits
+ * and chunk Z into the low 32.
+ */
+package com.hypixel.hytale.server.core.universe.world;
+
+import it.unimi.dsi.fastutil.longs.LongList;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
+/** A world's chunks. */
+public final class ChunkStore {
+
+    /** Reads the saved chunks. */
+    public interface Loader {
+        /** The indexes of every saved chunk. */
+        LongList getIndexes();
+    }
+
+    private final LongSet loaded = new LongOpenHashSet();
+    private final Loader loader;
+
+    /** A store whose saved chunks are {@code saved} and which has none loaded. */
+    public ChunkStore(LongList saved) {
+        this.loader = () -> saved;
+    }
+
+    /** The index of chunk ({@code x}, {@code z}). */
+    public static long indexOf(int x, int z) {
+        return ((long) x << 32) | (z & 0xFFFFFFFFL);
+    }
+
+    /** The indexes of the loaded chunks. */
+    public LongSet getChunkIndexes() {
+        return loaded;
+    }
+
+    /** The loader of saved chunks. */
+    public Loader getLoader() {
+        return loader;
+    }
+}
