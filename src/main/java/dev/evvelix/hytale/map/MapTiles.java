@@ -84,7 +84,7 @@ public final class MapTiles {
         return raster.anyIn(cx[0], cx[1], cz[0], cz[1]);
     }
 
-    /** The tile's pixels as {@code 0xAARRGGBB}. */
+    /** The tile's pixels as {@code 0xRRGGBBAA}. */
     public int[] renderRgba(int zoom, int x, int y) {
         int[] px = new int[SIZE * SIZE];
         for (int row = 0; row < SIZE; row++) {
@@ -143,7 +143,7 @@ public final class MapTiles {
                 MapGeometry.chunkOf(z0), MapGeometry.chunkOf(z0 + span - 1));
     }
 
-    /** The pyramid tile's pixels as {@code 0xAARRGGBB}. */
+    /** The pyramid tile's pixels as {@code 0xRRGGBBAA}. */
     public int[] renderPyramidRgba(MapPyramid.Frame frame, int zoom, int x, int y) {
         int n = MapPyramid.TILE_SIZE;
         int[] px = new int[n * n];
