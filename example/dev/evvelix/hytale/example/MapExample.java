@@ -44,7 +44,11 @@ public final class MapExample {
         PluginHost host = PluginHost.start(out.resolveSibling(out.getFileName() + "-data"));
         WorldMapService map = ((EvvelixPlugin) host.plugin()).mapService();
         while (!map.isReady()) Thread.sleep(100);
-        for (int drawn = -1; drawn != map.raster().size(); Thread.sleep(1_000)) drawn = map.raster().size();
+        int drawn;
+        do {
+            drawn = map.raster().size();
+            Thread.sleep(1_000);
+        } while (drawn != map.raster().size());
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         System.out.println(gson.toJson(IdentifyPayload.build(GameProfile.stampedVersion(), "1.0", map.declaration())));

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the Hytale server API: a world's chunk store, with the indexes of its loaded chunks
- * and, through its loader, of its saved ones. A chunk index packs chunk X into the high 32 bits
- * and chunk Z into the low 32.
+ * (none in this stand-in) and, through its loader, of its saved ones. A chunk index packs chunk X
+ * into the high 32 bits and chunk Z into the low 32.
  */
 package com.hypixel.hytale.server.core.universe.world;
 
 import it.unimi.dsi.fastutil.longs.LongList;
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSets;
 
 /** A world's chunks. */
 public final class ChunkStore {
@@ -18,7 +18,6 @@ public final class ChunkStore {
         LongList getIndexes();
     }
 
-    private final LongSet loaded = new LongOpenHashSet();
     private final Loader loader;
 
     /** A store whose saved chunks are {@code saved} and which has none loaded. */
@@ -31,9 +30,9 @@ public final class ChunkStore {
         return ((long) x << 32) | (z & 0xFFFFFFFFL);
     }
 
-    /** The indexes of the loaded chunks. */
+    /** The indexes of the loaded chunks: none, as no player is on. */
     public LongSet getChunkIndexes() {
-        return loaded;
+        return LongSets.EMPTY_SET;
     }
 
     /** The loader of saved chunks. */
