@@ -288,6 +288,10 @@ public final class WorldMapService {
                 if (raster.isDirty() && now - lastSave >= SAVE_EVERY_MS) { save(file, worldKey); lastSave = now; }
                 // With a backlog, the short pause keeps batches coming.
                 if (!sleep(BATCH_PAUSE_MS)) break;
+            } catch (InterruptedException e) {
+                // stop interrupted the wait for a batch: end the loop at once, so the final save
+                // runs within stop's join.
+                break;
             } catch (Exception e) {
                 // A failing batch is retried, not fatal.
                 log(Level.WARNING, "Map renderer error: " + e);

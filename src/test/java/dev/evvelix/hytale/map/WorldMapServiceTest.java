@@ -1,23 +1,29 @@
 /*
  * Jobs 2 and 4 through the plug-in in the stand-in server: the map service's status, the chunks
- * it draws and the ones that failed, and the pyramid tiles and dimension declaration it serves.
+ * it draws and the ones that failed, its save when stopped mid-batch, and the pyramid tiles and
+ * dimension declaration it serves.
  */
 package dev.evvelix.hytale.map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.server.core.plugin.PluginHost;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.worldmap.IWorldMap;
 
 import dev.evvelix.hytale.TestWorlds;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
@@ -85,6 +91,22 @@ class WorldMapServiceTest {
         host.shutdown();
         assertEquals(1, asked.get());
         assertNull(raster.get(failing));
+    }
+
+    @Test
+    void aStopWhileABatchIsAwaitedStillSavesTheMap() throws Exception {
+        // 36 interior chunks, so a second batch follows the first; it never finishes.
+        World world = new World("w", new WorldConfig(UUID.randomUUID(), 7L),
+                new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB));
+        IWorldMap terrain = world.getWorldMapManager().getGenerator();
+        AtomicInteger batches = new AtomicInteger();
+        world.getWorldMapManager().setGenerator((w, width, height, chunks) -> batches.getAndIncrement() == 0
+                ? terrain.generate(w, width, height, chunks) : new CompletableFuture<>());
+        Universe.get().setDefaultWorld(world);
+        PluginHost host = PluginHost.start(dir);
+        TestWorlds.await(() -> batches.get() == 2);
+        host.shutdown();
+        assertTrue(Files.isRegularFile(dir.resolve("worldmap-w.bin")));
     }
 
     @Test
