@@ -242,7 +242,12 @@ public final class ChunkRaster {
         }
         // Reached only after the streams have closed, so the gzip trailer is complete before the
         // rename exposes the file.
-        Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        try {
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            dirty = true; // the rename failed, so nothing was persisted either
+            throw e;
+        }
     }
 
     /**
