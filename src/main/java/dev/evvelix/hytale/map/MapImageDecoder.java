@@ -58,7 +58,7 @@ public final class MapImageDecoder {
                 || imageWidth < 1 || imageHeight < 1 || bitsPerIndex < 1 || bitsPerIndex > 16) {
             return null;
         }
-        final int blocks = 32; // MapGeometry.CHUNK_SIZE
+        final int blocks = MapGeometry.CHUNK_SIZE;
         // Byte count rounded up: a 16×16 image at 4 bits needs 128 bytes. The check keeps
         // readIndex from reading past the end of data.
         long requiredBytes = (((long) imageWidth * imageHeight * bitsPerIndex) + 7) / 8;

@@ -107,10 +107,10 @@ public final class MapPyramid {
         if (bounds == null) return previous != null ? previous : defaultFrame();
         // Bounds are inclusive chunk coordinates {minCx, maxCx, minCz, maxCz}, turned into
         // half-open block ranges. For example, {-3, 4, 0, 0} gives x -96..160 and z 0..32.
-        long minBx = bounds[0] * 32L;
-        long maxBx = (bounds[1] + 1L) * 32L;
-        long minBz = bounds[2] * 32L;
-        long maxBz = (bounds[3] + 1L) * 32L;
+        long minBx = (long) bounds[0] * MapGeometry.CHUNK_SIZE;
+        long maxBx = (bounds[1] + 1L) * MapGeometry.CHUNK_SIZE;
+        long minBz = (long) bounds[2] * MapGeometry.CHUNK_SIZE;
+        long maxBz = (bounds[3] + 1L) * MapGeometry.CHUNK_SIZE;
         // Keeping the old frame while the area fits keeps every tile address stable, so cached and
         // already served tiles stay valid.
         if (previous != null
@@ -130,8 +130,8 @@ public final class MapPyramid {
         // gives padZ 1008, floored to 992, so oz = -992. If the extent exceeds MAX_SIDE, the pad
         // is negative and is clamped to 0, so the origin is the discovered minimum.
         long padZ = (side - (maxBz - minBz)) / 2;
-        long ox = minBx - Math.floorDiv(Math.max(0L, padX), 32) * 32;
-        long oz = minBz - Math.floorDiv(Math.max(0L, padZ), 32) * 32;
+        long ox = minBx - Math.floorDiv(Math.max(0L, padX), MapGeometry.CHUNK_SIZE) * MapGeometry.CHUNK_SIZE;
+        long oz = minBz - Math.floorDiv(Math.max(0L, padZ), MapGeometry.CHUNK_SIZE) * MapGeometry.CHUNK_SIZE;
         // The cast to int holds because side never exceeds MAX_SIDE.
         return frameOf(clampInt(ox), clampInt(oz), (int) side);
     }

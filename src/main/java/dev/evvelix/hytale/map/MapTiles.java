@@ -22,7 +22,7 @@ import java.util.Map;
 public final class MapTiles {
 
     /** Edge length of one tile image, in pixels. */
-    private static final int SIZE = 128;
+    private static final int SIZE = MapGeometry.TILE_PIXELS;
 
     /** A fully transparent {@link #SIZE}-pixel image: what an undiscovered tile shows. */
     public static final String EMPTY_TILE_BASE64 =

@@ -198,7 +198,7 @@ public final class WorldMapService {
 
         // Pixels per chunk edge: 32 times the image scale, floored, but at least 1. A scale of 0.5
         // gives 16; 0.01 gives 1.
-        int imageSize = Math.max(1, (int) Math.floor(32.0F * world.getWorldMapManager().getWorldMapSettings().getImageScale()));
+        int imageSize = Math.max(1, (int) Math.floor(MapGeometry.CHUNK_SIZE * world.getWorldMapManager().getWorldMapSettings().getImageScale()));
         worldName = world.getName();
         ready = true;
         status = "ready";
