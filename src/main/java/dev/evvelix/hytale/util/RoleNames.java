@@ -66,8 +66,7 @@ public final class RoleNames {
             NPCPlugin npc = NPCPlugin.get();
             BuilderInfo info = npc == null ? null : npc.getRoleBuilderInfo(npc.getIndex(roleName));
             if (info != null) {
-                Object builder = info.getBuilder();
-                if (builder instanceof BuilderRole br) {
+                if (info.getBuilder() instanceof BuilderRole br) {
                     String[] displayNames = br.getDisplayNames();
                     // The builder's name is used only when translation missed, but the description
                     // below is read either way, so a translated name can still carry the builder's
