@@ -25,7 +25,7 @@ public final class MapPyramid {
     /** Edge length of one pyramid tile, in pixels. */
     public static final int TILE_SIZE = 256;
 
-    /** Smallest / largest square side, in blocks. */
+    /** Smallest square side, in blocks. */
     public static final int MIN_SIDE = TILE_SIZE * 8;
     /**
      * 256 × 16,384 = 4,194,304 blocks. frameFor stops doubling here, which gives maxZoom 15,

@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-/** The v1 action-result result contract, applied at the codec boundary. */
+/** The v1 action-result contract, applied at the codec boundary. */
 public final class V1Results {
 
     /** Side-effect-only actions whose bridge return value is ignored and mapped to null. */
